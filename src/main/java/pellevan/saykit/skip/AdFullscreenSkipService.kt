@@ -330,7 +330,7 @@ internal class AdFullscreenSkipService(
 
         // Each field is updated only when its input is non-null, so a partial update keeps the
         // other field.
-        if (controlEnabledInput != null) controlEnabled = controlEnabledInput.asBoolean()
+        if (controlEnabledInput != null) controlEnabled = controlEnabledInput.isTrue()
         if (placementConfigInput != null) placementConfig = placementConfigInput
         // The previous snapshot encodes the stored Boolean back to 1 or 0 and stays null if
         // nothing was stored before.

@@ -14,9 +14,9 @@ class ContextMenuDelegate(
     val contextMenuEnabled = MutableStateFlow(false)
 
     suspend fun applyContextMenuSetting() {
-        val runtimeSetting = ConfigStore.config.runtime.context_menu_enabled
+        val runtimeSetting = RemoteConfigHolder.config.runtime.context_menu_enabled
         val enabled = if (runtimeSetting != null) {
-            FlagConverter.toBoolean(runtimeSetting)
+            runtimeSetting.isTrue()
         } else {
             (delegate.testerTools() as TesterToolsState).testerToolsUnlocked.value
         }

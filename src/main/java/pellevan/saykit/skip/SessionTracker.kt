@@ -28,9 +28,9 @@ class SessionTracker(
     @Synchronized
     fun getOrRenewSessionId(): String {
         val now = currentDuration.value
-        // lastActivity starts at zero, so the first call opens a session once the clock is past
-        // two minutes.
-        val isNewSession = (now - lastActivity) > 2.toDuration(DurationUnit.MINUTES)
+        // The first call, with no id yet, opens a session; later ones renew it after more than two
+        // minutes since the previous call.
+        val isNewSession = sessionId.isEmpty() || (now - lastActivity) > 2.toDuration(DurationUnit.MINUTES)
         lastActivity = now
         if (isNewSession) {
             val newId = idGenerator.generate(16)

@@ -10,11 +10,11 @@ import kotlinx.coroutines.launch
 
 class SkipAmountManager(
     private val host: SayKitComponent,
-) : SkipAmountController, SkipAmountDependencies by host {
+) : SkipAmountController, DeadlineStore, SkipAmountDependencies by host {
 
     private var amount: Int by IntPreferenceDelegate(host.preferences.value, "khan_skip_amount")
     var lastUpdate: Duration = Duration.ZERO
-    var expiresAt: Duration? = null
+    override var expiresAt: Duration? = null
 
     fun consumeSkip(): Boolean {
         val now = currentDuration.value

@@ -56,7 +56,7 @@ object UserStateService {
      * ad_time_10" adds 5 to levelAttemptEvery and 10 to adTimeThresholds.
      */
     fun parsePingEvents() {
-        val pingEvents = SayKitConfigHolder.get().settings.ping_events
+        val pingEvents = RemoteConfigHolder.config.settings.ping_events
         val remoteEvents = pingEvents.replace(" ", "")
         this.pingEvents = remoteEvents.split(",").toMutableList()
         SayKitLog.debug("UserStateService: remoteEvents:$remoteEvents")
@@ -103,7 +103,7 @@ object UserStateService {
                 sentEventsState.sentEvents.add(event)
                 sendEvent(event)
 
-                val json = JsonSerializer.toJson(sentEventsState, SentEventsSaveType().type)
+                val json = JsonSerializer.toJson(sentEventsState, SentEventsType().type)
                 UserPrefs.putString(sentEventsKey, json)
                 SayKitLog.debug("UserStateService: Events JSON: $json")
             }
@@ -235,7 +235,10 @@ object UserStateService {
     }
 
     fun loadState() {
-        val disablePingEvents = SayKitConfigHolder.get().runtime.disable_settings_ping_events
+        // A reload starts from no listed events, so thresholds are not added twice.
+        pingEvents.clear()
+        listOf(levelCompletedEvery, sessionDayThresholds, adTimeThresholds, levelAttemptEvery).forEach { it.clear() }
+        val disablePingEvents = RemoteConfigHolder.config.runtime.disable_settings_ping_events
         // Only the value 1 disables tracking.
         enabled = disablePingEvents != 1
 
@@ -251,7 +254,7 @@ object UserStateService {
         }
         // If parsing throws, an empty SentEventsData is used, so no event counts as sent.
         sentEventsState = try {
-            JsonSerializer.fromJson(jsonString, SentEventsLoadType().type)
+            JsonSerializer.fromJson(jsonString, SentEventsType().type)
         } catch (e: Throwable) {
             SentEventsData()
         }

@@ -1,0 +1,7 @@
+package pellevan.saykit.platform
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+class CrashlyticsReporter {
+    val crashlytics = FirebaseCrashlytics()
+}

@@ -1,0 +1,3 @@
+package pellevan.saykit.skip
+
+fun SayKitComponent.eventNames() = eventTracker().events.map { it.event }
