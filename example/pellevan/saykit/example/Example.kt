@@ -7,7 +7,6 @@ package pellevan.saykit.example
 import java.io.File
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
-import kotlinx.coroutines.runBlocking
 import pellevan.saykit.SayKit
 import pellevan.saykit.skip.*
 
@@ -35,7 +34,6 @@ fun main(args: Array<String>) {
     UserStateService.trackLevelCompleted(1)
     UserStateService.addAdSpentSeconds(40)
     UserStateService.addAdSpentSeconds(30)
-    runBlocking { saykit.contextMenu.applyContextMenuSetting() }
     println("events:")
     saykit.eventTracker().events.forEach { println("  $it") }
 }
