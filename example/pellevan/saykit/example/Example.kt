@@ -1,10 +1,12 @@
 /*
  * Plays the app's part: starts SayKit with a config built in code, runs each main job once and
- * prints what comes back. Saved data goes to the folder given as the first argument.
+ * prints what comes back. Saved data goes to the folder given as the first argument, else to a new
+ * one, so each run starts as a first install.
  */
 package pellevan.saykit.example
 
 import java.io.File
+import kotlin.io.path.createTempDirectory
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import pellevan.saykit.SayKit
@@ -17,7 +19,7 @@ fun main(args: Array<String>) {
         groups = mapOf("default" to AdsGroup(skipAfterStart = DurationSetting(30.seconds))),
     )
     var now = Duration.ZERO
-    val saykit = SayKit.init(File(args.firstOrNull() ?: "target/example-data"), config, AppConfig(), time = { now })
+    val saykit = SayKit.init(args.firstOrNull()?.let(::File) ?: createTempDirectory("saykit-example").toFile(), config, AppConfig(), time = { now })
     UserPrefs.putInt("khan_skip_amount", 2)
 
     println("skip level_end at start: " + saykit.skipService.checkSkipForOnlineAds("level_end", Duration.ZERO, AdSkipCheckType.Show, false))
