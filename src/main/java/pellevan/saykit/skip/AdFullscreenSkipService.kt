@@ -292,14 +292,13 @@ internal class AdFullscreenSkipService(
             )
         }
 
-        // Any set fallback field replaces all four remote skip intervals, so unset fallback fields
-        // reset those intervals to zero; example: only skipAfterStart=10 leaves the other three at
-        // zero.
+        // Each set fallback field replaces its remote skip interval, and unset fallback fields keep
+        // the remote ones; example: only skipAfterStart=10 leaves the other three as they are.
         return remote.copy(
-            skipAfterStart = DurationSetting(fallback.skipAfterStart?.seconds ?: Duration.ZERO),
-            skipAfterInterstitial = DurationSetting(fallback.skipAfterInterstitial?.seconds ?: Duration.ZERO),
-            skipAfterRewarded = DurationSetting(fallback.skipAfterRewarded?.seconds ?: Duration.ZERO),
-            skipAfterFirstAppStart = DurationSetting(fallback.skipAfterFirstAppStart?.seconds ?: Duration.ZERO)
+            skipAfterStart = fallback.skipAfterStart?.let { DurationSetting(it.seconds) } ?: remote.skipAfterStart,
+            skipAfterInterstitial = fallback.skipAfterInterstitial?.let { DurationSetting(it.seconds) } ?: remote.skipAfterInterstitial,
+            skipAfterRewarded = fallback.skipAfterRewarded?.let { DurationSetting(it.seconds) } ?: remote.skipAfterRewarded,
+            skipAfterFirstAppStart = fallback.skipAfterFirstAppStart?.let { DurationSetting(it.seconds) } ?: remote.skipAfterFirstAppStart
         )
     }
 

@@ -66,7 +66,7 @@ data class AdsGroup(
     val smartEnabled: BooleanSetting = BooleanSetting(false),
 )
 
-/** Seconds; any one set replaces all four intervals of the groups that findAdsGroup hands on. */
+/** Seconds; each one set replaces its interval in the groups that findAdsGroup hands on. */
 data class AdSkipFallbackConfig(
     val skipAfterStart: Int?,
     val skipAfterInterstitial: Int?,

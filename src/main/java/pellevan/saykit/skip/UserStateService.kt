@@ -68,8 +68,8 @@ object UserStateService {
             val eventParts = event.split("_")
             if (eventParts.size < 3) return@forEach
 
-            if (eventParts[0] == "level" && eventParts[1] == "completed" && eventParts[2] == "every") levelCompletedEvery.add(eventParts[3].toInt())
-            if (eventParts[0] == "level" && eventParts[1] == "attempt" && eventParts[2] == "every") levelAttemptEvery.add(eventParts[3].toInt())
+            if (eventParts[0] == "level" && eventParts[1] == "completed" && eventParts[2] == "every" && eventParts.size > 3) levelCompletedEvery.add(eventParts[3].toInt())
+            if (eventParts[0] == "level" && eventParts[1] == "attempt" && eventParts[2] == "every" && eventParts.size > 3) levelAttemptEvery.add(eventParts[3].toInt())
             if (eventParts[0] == "session" && eventParts[1] == "day") sessionDayThresholds.add(eventParts[2].toInt())
             if (eventParts[0] == "ad" && eventParts[1] == "time") adTimeThresholds.add(eventParts[2].toInt())
         }

@@ -148,7 +148,7 @@ class AdFullscreenSkipServiceTest {
     }
 
     @Test
-    fun `fallback intervals replace the group intervals`() {
+    fun `set fallback intervals replace the group's and unset ones keep them`() {
         now = 31.seconds
         val saykit = start()
         saykit.skipService.fallbackConfig = AdSkipFallbackConfig(100, null, null, null)
@@ -156,5 +156,8 @@ class AdFullscreenSkipServiceTest {
         assertEquals(AdSkipped(AdSkipReason.AfterStart), saykit.check("lost"))
         now = 101.seconds
         assertEquals(AdNotSkipped(), saykit.check("lost"))
+        saykit.timeLimits.onAdShown(AdFormat.Interstitial)
+        now = 110.seconds
+        assertEquals(AdSkipped(AdSkipReason.AfterImpression), saykit.check("level_end"))
     }
 }

@@ -31,11 +31,11 @@ class UserStateServiceTest {
     }
 
     @Test
-    fun `sends the listed ping events at their counts`() {
+    fun `sends the listed ping events at their counts, skipping an every-entry without one`() {
         val forwarded = mutableListOf<String>()
         EventForwarder.listener = { forwarded += it }
         val firebase = ServiceLocator.analyticsLogger.value.firebaseAnalytics.loggedEvents.apply { clear() }
-        val saykit = start()
+        val saykit = start("$pings, level_completed_every")
         play()
         val expected = listOf(
             "session_started_1", "level_attempt_1", "level_attempt_every_2", "level_attempt_every_2",
