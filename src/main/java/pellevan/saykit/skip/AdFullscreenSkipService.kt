@@ -10,7 +10,6 @@
 package pellevan.saykit.skip
 
 import com.google.gson.reflect.TypeToken
-import kotlin.comparisons.maxOf
 import kotlin.random.Random
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds

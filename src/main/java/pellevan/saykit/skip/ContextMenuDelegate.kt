@@ -18,7 +18,7 @@ class ContextMenuDelegate(
         val enabled = if (runtimeSetting != null) {
             runtimeSetting.isTrue()
         } else {
-            (delegate.testerTools() as TesterToolsState).testerToolsUnlocked.value
+            delegate.testerTools().testerToolsUnlocked.value
         }
         // The flow changes only once this main-scope coroutine runs.
         delegate.mainScope().launch {

@@ -18,7 +18,7 @@ class DelayedEventDispatcher(
     suspend fun run() {
         while (pendingMinutes.isNotEmpty()) {
             val nextMinute = pendingMinutes.first()
-            val elapsedTime = (owner.dependencies.playtimeCounter() as PlaytimeCounterImpl).playtime()
+            val elapsedTime = owner.dependencies.playtimeCounter().playtime()
             if (elapsedTime < nextMinute.toDuration(DurationUnit.MINUTES)) {
                 // Sleeps until the next threshold, but for no less than the minimum delay, e.g.
                 // threshold 10 at 7 minutes played waits 3 minutes, then checks playtime again

@@ -23,7 +23,7 @@ class InterstitialOfferTracker(
 
         val manager = am as AdManagerImpl
         if (manager.canCall("trackInterstitialOffer")) {
-            val gia = manager.dependencies.interstitialManager() as InterstitialManager
+            val gia = manager.dependencies.interstitialManager()
             val now = gia.dependencies.currentDuration.value
             val lastOfferTime = gia.lastOfferTimes[offerId]
             // The same offer is reported at most once per throttle interval
@@ -33,7 +33,7 @@ class InterstitialOfferTracker(
                 gia.dependencies.eventTracker().track(
                     event = "interstitial_offer",
                     value = if (isWatched) 1L else 0L,
-                    secondValue = if ((gia.dependencies.skipButtonSettings() as SkipButtonSettings).shouldDisplaySkipButton()) 1L else 0L,
+                    secondValue = if (gia.dependencies.skipButtonSettings().shouldDisplaySkipButton()) 1L else 0L,
                     label = offerId,
                     secondLabel = placement,
                 )

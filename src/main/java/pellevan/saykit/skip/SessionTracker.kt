@@ -10,7 +10,6 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
-import pellevan.saykit.platform.CrashlyticsReporter
 
 class SessionTracker(
     private val host: SayKitComponent,
@@ -34,7 +33,7 @@ class SessionTracker(
         lastActivity = now
         if (isNewSession) {
             val newId = idGenerator.generate(16)
-            (crashReporter() as CrashlyticsReporter).crashlytics.setCustomKey("session", newId)
+            crashReporter().crashlytics.setCustomKey("session", newId)
             sessionId = newId
             sessionEvents.tryEmit(Unit)
         }

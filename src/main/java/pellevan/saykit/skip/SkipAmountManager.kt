@@ -25,7 +25,7 @@ class SkipAmountManager(
             amount = backup - 1
             // While skips remain, the next one unlocks lastUpdate later
             this.expiresAt = if (amount > 0) now + lastUpdate else null
-            val indicator = adIndicator() as AdIndicatorImpl
+            val indicator = adIndicator()
             indicator.dependencies.defaultScope().launch {
                 indicator.update(2, 0, "", false)
             }

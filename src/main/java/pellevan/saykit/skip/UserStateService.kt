@@ -82,7 +82,7 @@ object UserStateService {
         val bundle = Bundle().apply {
             putString("extra", "")
         }
-        (ServiceLocator.analyticsLogger.value as FirebaseAnalyticsLogger).firebaseAnalytics.logEvent(eventName, bundle)
+        ServiceLocator.analyticsLogger.value.firebaseAnalytics.logEvent(eventName, bundle)
         EventForwarder.forward(eventName)
         EventReporter.report(eventName)
     }
@@ -178,7 +178,7 @@ object UserStateService {
         trackEvent("session_started_$sessionStartCount", false)
 
         // Playtime thresholds are scheduled only once per process
-        val scheduler = ServiceLocator.playtimeScheduler.value as PlaytimeSchedulerImpl
+        val scheduler = ServiceLocator.playtimeScheduler.value
         val thresholds = pingTimeThresholds
         val callback: (Int) -> Unit = ::trackPingTime
         synchronized(scheduler) {
@@ -197,7 +197,7 @@ object UserStateService {
             }
         }
 
-        val install_ts = (ServiceLocator.installTimeProvider.value as InstallTimeProviderImpl).installDuration()
+        val install_ts = ServiceLocator.installTimeProvider.value.installDuration()
         // A zero install time skips all day and second-launch events.
         if (install_ts != Duration.ZERO) {
             for (days in sessionDayThresholds) {
