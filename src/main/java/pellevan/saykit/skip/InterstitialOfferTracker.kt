@@ -15,13 +15,12 @@ class InterstitialOfferTracker(
     private val offerPlacement: String?,
 ) {
     fun run() {
-        val am = SayKit.adManager
         // Blank ids become null, and null is a valid key in lastOfferTimes, so all blank offers
         // share one throttle slot.
         val offerId = offerId.trimOrNullIfBlank
         val placement = offerPlacement.trimOrNullIfBlank
 
-        val manager = am as AdManagerImpl
+        val manager = SayKit.adManager
         if (manager.canCall("trackInterstitialOffer")) {
             val gia = manager.dependencies.interstitialManager()
             val now = gia.dependencies.currentDuration.value

@@ -56,15 +56,14 @@ object UserStateService {
      * ad_time_10" adds 5 to levelAttemptEvery and 10 to adTimeThresholds.
      */
     fun parsePingEvents() {
-        val pingEvents = RemoteConfigHolder.config.settings.ping_events
-        val remoteEvents = pingEvents.replace(" ", "")
-        this.pingEvents = remoteEvents.split(",").toMutableList()
+        val remoteEvents = RemoteConfigHolder.config.settings.ping_events.replace(" ", "")
+        pingEvents = remoteEvents.split(",").toMutableList()
         SayKitLog.debug("UserStateService: remoteEvents:$remoteEvents")
 
-        pingTimeThresholds = PingEventParser.parseSuffixes(this.pingEvents, "ptime_")
-        secondLaunchThresholds = PingEventParser.parseSuffixes(this.pingEvents, "second_launch_")
+        pingTimeThresholds = PingEventParser.parseSuffixes(pingEvents, "ptime_")
+        secondLaunchThresholds = PingEventParser.parseSuffixes(pingEvents, "second_launch_")
 
-        this.pingEvents.forEach { event ->
+        pingEvents.forEach { event ->
             val eventParts = event.split("_")
             if (eventParts.size < 3) return@forEach
 
@@ -179,8 +178,6 @@ object UserStateService {
 
         // Playtime thresholds are scheduled only once per process
         val scheduler = ServiceLocator.playtimeScheduler.value
-        val thresholds = pingTimeThresholds
-        val callback: (Int) -> Unit = ::trackPingTime
         synchronized(scheduler) {
             // The started flag on the shared scheduler, checked and set under its lock, stops
             // later session starts from launching a second dispatcher.
@@ -188,10 +185,10 @@ object UserStateService {
                 scheduler.started = true
                 // Duplicates are removed and the list is sorted ascending, because the dispatcher
                 // takes thresholds from the front.
-                val pending = thresholds.distinct().sorted().toMutableList()
+                val pending = pingTimeThresholds.distinct().sorted().toMutableList()
                 if (pending.isNotEmpty()) {
                     scheduler.dependencies.defaultScope().launch {
-                        DelayedEventDispatcher(pending, scheduler, callback).run()
+                        DelayedEventDispatcher(pending, scheduler, ::trackPingTime).run()
                     }
                 }
             }
