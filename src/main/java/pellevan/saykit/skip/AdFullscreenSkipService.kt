@@ -15,7 +15,7 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
 internal class AdFullscreenSkipService(
-    dependencies: ServiceDependencies
+    dependencies: AdFullscreenSkipDependencies
 ) : AdFullscreenSkip, AdFullscreenSkipDependencies by dependencies {
     /**
      * Null until updatePlacementConfig receives a control value; only true (not null) turns on the
@@ -47,27 +47,27 @@ internal class AdFullscreenSkipService(
         val safeInterval = placementSkip.safeInterval()?.seconds ?: Duration.ZERO
         // A missing last-shown time counts as zero, so an ad format that was never shown does not
         // block the safe interval on its own.
-        val minInterstitialTimeout = timeLimits.lastShownAt(AdFormat.Interstitial) ?: Duration.ZERO
-        val minRewardedTimeout = timeLimits.lastShownAt(AdFormat.Rewarded) ?: Duration.ZERO
+        val lastInterstitialShownAt = timeLimits.lastShownAt(AdFormat.Interstitial) ?: Duration.ZERO
+        val lastRewardedShownAt = timeLimits.lastShownAt(AdFormat.Rewarded) ?: Duration.ZERO
         // A zero safe interval disables this check; otherwise the later of the two last-shown
         // times goes to timeDiffer.getDiff and a result below the interval skips.
         if (safeInterval != Duration.ZERO
-            && timeDiffer.getDiff(maxOf(minInterstitialTimeout, minRewardedTimeout)) < safeInterval
+            && timeDiffer.getDiff(maxOf(lastInterstitialShownAt, lastRewardedShownAt)) < safeInterval
         ) {
             return skipWithReason(placementSkip, AdSkipReason.SafeInterval)
         }
 
         // A value of 1 makes the level-every check use the global interstitial record; any other
         // value, null included, uses the session record.
-        val level = placementSkip.levelEveryGlobal()
+        val levelEveryGlobal = placementSkip.levelEveryGlobal()
 
         // check level every
-        val interCoolDown = timeLimits.lastShownLevel(AdFormat.Interstitial, if (level == 1) AdLimitScope.Global else AdLimitScope.Session)
-        if (isEveryLevelSkipDue(interCoolDown, placementSkip.levelEvery())) return skipWithReason(placementSkip, AdSkipReason.LevelEvery)
+        val lastInterstitialLevel = timeLimits.lastShownLevel(AdFormat.Interstitial, if (levelEveryGlobal == 1) AdLimitScope.Global else AdLimitScope.Session)
+        if (isEveryLevelSkipDue(lastInterstitialLevel, placementSkip.levelEvery())) return skipWithReason(placementSkip, AdSkipReason.LevelEvery)
 
         // check level skip for rewarded
-        val rewardedCoolDown = timeLimits.lastShownLevel(AdFormat.Rewarded, AdLimitScope.Session)
-        if (isEveryLevelSkipDue(rewardedCoolDown, placementSkip.rewardedLevelSkip())) return skipWithReason(placementSkip, AdSkipReason.RwLevelSkip)
+        val lastRewardedLevel = timeLimits.lastShownLevel(AdFormat.Rewarded, AdLimitScope.Session)
+        if (isEveryLevelSkipDue(lastRewardedLevel, placementSkip.rewardedLevelSkip())) return skipWithReason(placementSkip, AdSkipReason.RwLevelSkip)
 
         // check show probability
         val probability = (placementSkip.probability() ?: 100).coerceIn(0, 100)
@@ -83,7 +83,7 @@ internal class AdFullscreenSkipService(
         return AdNotSkipped(placementSkip.probability())
     }
 
-    fun checkSkipForOnlineAds(place: String?, currentTime: Duration, currentInterval: AdSkipCheckType, smart: Boolean): AdSkipResult {
+    fun checkSkipForOnlineAds(place: String?, loadOverhead: Duration, checkType: AdSkipCheckType, offline: Boolean): AdSkipResult {
         // with the expiry flag enabled, some purchase states block online ads
         val purchaseService = purchases as PurchaseServiceImpl
         // Only when this feature flag is on do no-ads status ordinals 1 and 3 block the ad;
@@ -95,12 +95,11 @@ internal class AdFullscreenSkipService(
             }
         }
 
-        // The third argument fixes isDefaultGroupActive to false and the smart argument is passed
-        // on as the offline flag.
-        return checkSkipForPlace(place, false, currentTime, currentInterval, smart)
+        // The second argument fixes isDefaultGroupActive to false.
+        return checkSkipForPlace(place, false, loadOverhead, checkType, offline)
     }
 
-    fun checkSkipForPlace(place: String?, isDefaultGroupActive: Boolean, currentTime: Duration, currentInterval: AdSkipCheckType, offline: Boolean): AdSkipResult {
+    fun checkSkipForPlace(place: String?, isDefaultGroupActive: Boolean, loadOverhead: Duration, checkType: AdSkipCheckType, offline: Boolean): AdSkipResult {
         // A login in progress blocks every ad before the skip-disabled override is even consulted.
         if (remoteConfig.state.value?.loggingIn == true) return AdSkipped(AdSkipReason.LoggingIn)
         // With skipping disabled every request is allowed, regardless of place or group.
@@ -109,7 +108,7 @@ internal class AdFullscreenSkipService(
         when (place) {
             null -> {
                 val group = RemoteConfigHolder.config.findDefaultAdsGroup() ?: return AdSkipped(AdSkipReason.GroupNotFound)
-                return checkSkipForGroup(group, currentTime, null, currentInterval, offline)
+                return checkSkipForGroup(group, loadOverhead, null, checkType, offline)
             }
             else -> {
                 var placeConfig = RemoteConfigHolder.config.findAdsPlace(place)
@@ -141,7 +140,7 @@ internal class AdFullscreenSkipService(
                             return AdSkipped(AdSkipReason.GroupNotFound)
                         }
 
-                        return checkSkipForGroup(group, currentTime, place, currentInterval, offline)
+                        return checkSkipForGroup(group, loadOverhead, place, checkType, offline)
                     }
                     is AdsPlaceOff -> {
                         // Show placement explicitly disabled
@@ -164,12 +163,12 @@ internal class AdFullscreenSkipService(
         group: AdsGroup,
         loadOverhead: Duration, // subtracted from the skip intervals
         place: String?,
-        currentInterval: AdSkipCheckType,
+        checkType: AdSkipCheckType,
         offline: Boolean
     ): AdSkipResult {
         // With placement control active, an availability check succeeds without applying any skip
         // rule.
-        if (controlEnabled == true && placementConfig != null && currentInterval == AdSkipCheckType.Availability) {
+        if (controlEnabled == true && placementConfig != null && checkType == AdSkipCheckType.Availability) {
             return AdAvailable
         }
         // Placement rules replace the group rules only for named places; a null place continues to
@@ -261,12 +260,12 @@ internal class AdFullscreenSkipService(
         return AdSkipped(reason, placementSkip.probability())
     }
 
-    fun isEveryLevelSkipDue(lastTime: Int?, skipInterval: Int?): Boolean {
+    fun isEveryLevelSkipDue(lastLevel: Int?, skipInterval: Int?): Boolean {
         val skipLevel = (skipInterval ?: 0).coerceAtLeast(0)
         // Zero, negative or null intervals and a missing last level disable the check. Example:
         // interval 3, last shown at level 5: level 7 gives 2 < 3 and skips, level 8 gives 3 and
         // does not. A level going backwards is clamped to a difference of 0, which skips.
-        return skipLevel != 0 && lastTime != null && (sessionState.levelNumber - lastTime).coerceAtLeast(0) < skipLevel
+        return skipLevel != 0 && lastLevel != null && (sessionState.levelNumber - lastLevel).coerceAtLeast(0) < skipLevel
     }
 
     fun findAdsGroup(group: String?): AdsGroup? {

@@ -30,8 +30,6 @@ interface AdFullscreenSkipDependencies {
     val appSettings: AppSettings
 }
 
-typealias ServiceDependencies = AdFullscreenSkipDependencies
-
 interface SessionDependencies {
     val currentDuration: CurrentDuration
     val idGenerator: IdGenerator
