@@ -22,17 +22,17 @@ class InterstitialOfferTracker(
 
         val manager = SayKit.adManager
         if (manager.canCall("trackInterstitialOffer")) {
-            val gia = manager.dependencies.interstitialManager()
-            val now = gia.dependencies.currentDuration.value
-            val lastOfferTime = gia.lastOfferTimes[offerId]
+            val interstitialManager = manager.dependencies.interstitialManager()
+            val now = interstitialManager.dependencies.currentDuration.value
+            val lastOfferTime = interstitialManager.lastOfferTimes[offerId]
             // The same offer is reported at most once per throttle interval
             if (lastOfferTime == null || now - lastOfferTime >= InterstitialOfferDefaults.minInterval) {
-                gia.lastOfferTimes[offerId] = now
-                val isWatched = gia.isReady(offerId, Duration.ZERO)
-                gia.dependencies.eventTracker().track(
+                interstitialManager.lastOfferTimes[offerId] = now
+                val isReady = interstitialManager.isReady(offerId, Duration.ZERO)
+                interstitialManager.dependencies.eventTracker().track(
                     event = "interstitial_offer",
-                    value = if (isWatched) 1L else 0L,
-                    secondValue = if (gia.dependencies.skipButtonSettings().shouldDisplaySkipButton()) 1L else 0L,
+                    value = if (isReady) 1L else 0L,
+                    secondValue = if (interstitialManager.dependencies.skipButtonSettings().shouldDisplaySkipButton()) 1L else 0L,
                     label = offerId,
                     secondLabel = placement,
                 )

@@ -20,9 +20,9 @@ class SkipAmountManager(
         val now = currentDuration.value
         val expiresAt = this.expiresAt
         if (expiresAt == null || now >= expiresAt) {
-            val backup = amount
-            if (backup <= 0) return false
-            amount = backup - 1
+            val current = amount
+            if (current <= 0) return false
+            amount = current - 1
             // While skips remain, the next one unlocks lastUpdate later
             this.expiresAt = if (amount > 0) now + lastUpdate else null
             val indicator = adIndicator()

@@ -194,19 +194,19 @@ object UserStateService {
             }
         }
 
-        val install_ts = ServiceLocator.installTimeProvider.value.installDuration()
+        val installTime = ServiceLocator.installTimeProvider.value.installDuration()
         // A zero install time skips all day and second-launch events.
-        if (install_ts != Duration.ZERO) {
+        if (installTime != Duration.ZERO) {
             for (days in sessionDayThresholds) {
-                val delta = ServiceLocator.component.value.platform.currentDuration.value - install_ts
+                val delta = ServiceLocator.component.value.platform.currentDuration.value - installTime
                 if (delta >= days.toDuration(DurationUnit.DAYS)) trackEvent("session_day_$days", false)
             }
 
             val now = ServiceLocator.component.value.platform.currentDuration.value
-            val secondLaunches: List<Int> = if (install_ts == Duration.ZERO) {
+            val secondLaunches: List<Int> = if (installTime == Duration.ZERO) {
                 emptyList()
             } else {
-                val sinceInstall = now - install_ts
+                val sinceInstall = now - installTime
                 // Needs at least SecondLaunchConfig.minDelay since install; then each hour
                 // threshold not yet passed fires, e.g. 5 hours after install, thresholds 4 and 24
                 // send only second_launch_24.
